@@ -407,10 +407,11 @@ public class MainActivity extends AppCompatActivity implements VKListener {
                             }
                         }
                     }
+                    // Albums are only picked from, never shown as rows.
                     // For appends, the new rows go straight into the adapter's own list and only
                     // the added range is announced. For example, 32 old rows plus 32 new ones
                     // gives notifyItemRangeInserted(32, 32).
-                    if (isAdd) {
+                    else if (isAdd) {
                         int old = list.getAdapter().getItemCount();
                         items.removeAll(Collections.singleton(null));
                         for (int i = 0, size = items.size(); i < size; ++i) {

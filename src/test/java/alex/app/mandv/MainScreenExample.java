@@ -1,9 +1,17 @@
 package alex.app.mandv;
 
+import alex.app.mandv.Models.AudioModel;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,23 +19,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import vkserver.VKApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The README's start command: starts the launcher screen in Robolectric, its host here, and
- * prints what it shows. Not a test; surefire runs it only when asked for by name.
+ * The README's start command: starts the VK API stand-in and points the app at it, installs the
+ * add-on, starts the launcher screen in Robolectric, its host here, and prints what it shows; then
+ * picks the first list, signs in as the stand-in's user 1 (the sign-in page's part: handing the
+ * app its redirect) and prints the rows. Not a test; surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenExample {
 
     @Test
-    public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+    public void start() throws Exception {
+        VKApiServer vk = Host.startVK();
+        Host.installPlugin();
+        Host.account(0, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
         Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++) System.out.println("Menu: " + menu.getItem(i).getTitle());
-        TextView msg = (TextView) activity.findViewById(R.id.msg);
+        TextView msg = (TextView) main.findViewById(R.id.msg);
         if (msg.getVisibility() == View.VISIBLE) System.out.println("Message: " + msg.getText());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        System.out.println("Rows: " + (list.getAdapter() == null ? 0 : list.getAdapter().getItemCount()));
+
+        Host.menu(toolbar, R.id.select);
+        Dialog lists = Host.dialogAfter(null);
+        System.out.println("Picked: " + ((AlertDialog) lists).getListView().getAdapter().getItem(0));
+        Host.pick(lists, 0);
+        Dialog login = Host.dialogAfter(lists);
+        System.out.println("Dialog: " + Host.message(login));
+        ((AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        VKActivity page = Robolectric.buildActivity(VKActivity.class, signIn).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://oauth.vk.com/blank.html#access_token=token-ivan&expires_in=0&user_id=1", null);
+        shadowOf(main).receiveResult(signIn, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        AudioAdapter rows = (AudioAdapter) Host.rowsAfter(list, null);
+        System.out.println("Rows: " + rows.getItemCount());
+        for (AudioModel audio : rows.getItems().subList(0, 5)) {
+            System.out.println("  " + audio.artist + " - " + audio.title + " " + AndroidUtilities.duration(audio.duration));
+        }
+        vk.stop();
     }
 }

@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * created instance is shared.
  */
 public class VK {
+    // The default address. The "vk" preferences' "baseUrl" key, when set, takes its place.
     private final String baseUrl = "https://api.vk.com/method/";
     private final String apiVersion = "5.44";
     private String accessToken = null;
@@ -108,7 +109,7 @@ public class VK {
             if(!params.contains("lang")) params.put("lang", lang);
             JSONObject json = null;
             String s = null;
-            String url = baseUrl + params.method;
+            String url = ApplicationLoader.applicationContext.getSharedPreferences("vk", 0).getString("baseUrl", baseUrl) + params.method;
             String param = params.getParamsString();
             try {
                 s = go(url, param);

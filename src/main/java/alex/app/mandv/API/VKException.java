@@ -10,11 +10,7 @@ import org.json.JSONException;
  */
 public class VKException extends Throwable {
     public int errorCode;
-    /**
-     * This initializer sets errorText for every instance, so getError's switch runs only if it
-     * yields null.
-     */
-    private String errorText = AndroidUtilities.getString(R.string.error15);
+    private String errorText;
     public VKException(int code){
         errorCode = code;
     }
@@ -31,7 +27,8 @@ public class VKException extends Throwable {
      * Maps a code to a message once and caches it in errorText. Codes 8 and 100 share a message,
      * and unknown codes use error0.
      */
-    public String getError(){
+    @Override
+    public String getMessage(){
         if(errorText == null) {
             switch (errorCode) {
                 case 5:

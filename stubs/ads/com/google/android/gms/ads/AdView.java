@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's banner view (com.google.android.gms.ads.AdView), which is not served here.
-// A plain empty view: it can be inflated from a layout, loads nothing and shows nothing.
+// A plain empty view: it can be inflated from a layout, loads nothing, shows nothing and takes no height.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {
