@@ -74,6 +74,15 @@ public class MainActivity extends AppCompatActivity implements VKListener {
                     case R.id.select:
                         selectMenu();
                         break;
+                    case R.id.type:
+                        // Switches between music (0) and video (1) and loads the first page of
+                        // the new kind's own list.
+                        type = type == 0 ? 1 : 0;
+                        toolbar.setTitle(type == 0 ? "Музыка" : "Видео");
+                        typeList = 0;
+                        albumId = 0;
+                        loadList(0);
+                        break;
                     case R.id.search:
                         if (!AndroidUtilities.isPlugin()) {
                             plugin();

@@ -5,6 +5,7 @@ import alex.app.mandv.API.VK;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -95,9 +96,13 @@ public class Host {
         idle();
     }
 
-    /** Waits until the list shows an adapter other than the one given, and returns it. */
+    /**
+     * Waits until the list shows an adapter other than the one given, laid out, and any page that
+     * its layout asked for (a short list asks at once) loaded; returns it.
+     */
     public static RecyclerView.Adapter rowsAfter(final RecyclerView list, final RecyclerView.Adapter old) {
         until(() -> list.getAdapter() != null && list.getAdapter() != old);
+        until(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
         return list.getAdapter();
     }
 

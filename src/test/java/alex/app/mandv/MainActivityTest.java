@@ -27,7 +27,7 @@ public class MainActivityTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals("Музыка", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
-        int[] items = {R.id.select, R.id.search, R.id.friends, R.id.groups, R.id.settings, R.id.exit};
+        int[] items = {R.id.select, R.id.type, R.id.search, R.id.friends, R.id.groups, R.id.settings, R.id.exit};
         for (int id : items) assertTrue(menu.findItem(id).isVisible());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
         assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);

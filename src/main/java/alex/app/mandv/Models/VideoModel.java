@@ -37,6 +37,7 @@ public class VideoModel {
         videoModel.views = item.getInt("views");
         videoModel.comments = item.getInt("comments");
         videoModel.duration = item.getInt("duration");
+        if (item.has("player")) videoModel.player = item.getString("player");
 
         // photo_130 is required. Larger sizes override it in order, so the final thumb is the
         // biggest one present with its fixed size, e.g. 640x480 when photo_640 exists.
@@ -76,6 +77,9 @@ public class VideoModel {
             }
             if (files.has("mp4_720")) {
                 filesModel.mp4_720 = files.getString("mp4_720");
+            }
+            if (files.has("mp4_1080")) {
+                filesModel.mp4_1080 = files.getString("mp4_1080");
             }
             // done() must run after every link is set, because it builds the size lists from them.
             filesModel.done();

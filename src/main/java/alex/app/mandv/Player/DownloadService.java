@@ -140,8 +140,10 @@ public class DownloadService {
                 @Override
                 public void run() {
                     if (downloadModel.isAudio) {
+                        downloadModel.audio.uri = downloadModel.uri;
                         SQLDatabase.addAudioSD(downloadModel.audio);
                     } else {
+                        downloadModel.video.uri = downloadModel.uri;
                         SQLDatabase.addVideoSD(downloadModel.video);
                     }
                 }

@@ -651,8 +651,10 @@ public class MediaController {
 					downloadModel.uri = outputFileCache.getAbsolutePath();
 
 					if (downloadModel.isAudio) {
+						downloadModel.audio.uri = downloadModel.uri;
 						SQLDatabase.addAudioSD(downloadModel.audio);
 					} else {
+						downloadModel.video.uri = downloadModel.uri;
 						SQLDatabase.addVideoSD(downloadModel.video);
 					}
 
