@@ -424,8 +424,10 @@ public class MediaController {
 	public void goRandom() {
 		random = true;
 		originalList = audios;
+		audios = new ArrayList<AudioModel>(audios);
 		long seed = System.nanoTime();
-		// Shuffles the current list in place with a time-based seed.
+		// Shuffles a copy of the current list with a time-based seed, so originalList keeps the
+		// order that removeRandom restores.
 		Collections.shuffle(audios, new Random(seed));
 	}
 
