@@ -2,7 +2,9 @@ package alex.app.mandv;
 
 import alex.app.mandv.API.VK;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -11,10 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -54,6 +58,19 @@ public class Host {
     /** Runs the main looper's tasks, with a frame's time for layouts to happen. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * The sign-in page's part: the VKActivity that the activity started for result loads the
+     * given redirect, and its result goes back to the activity. Returns the sign-in screen.
+     */
+    public static VKActivity signIn(Activity activity, String redirect) {
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        VKActivity page = Robolectric.buildActivity(VKActivity.class, signIn).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        shadowOf(activity).receiveResult(signIn, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        return page;
     }
 
     public static void until(BooleanSupplier done) {
@@ -104,6 +121,15 @@ public class Host {
         until(() -> list.getAdapter() != null && list.getAdapter() != old);
         until(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
         return list.getAdapter();
+    }
+
+    /** Picks list "which" of MainActivity's list picker and waits for its rows. */
+    public static RecyclerView.Adapter select(MainActivity main, int which) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        RecyclerView.Adapter old = list.getAdapter();
+        menu((Toolbar) main.findViewById(R.id.toolbar), R.id.select);
+        pick(dialogAfter(null), which);
+        return rowsAfter(list, old);
     }
 
     /** Taps the row's "more" icon and picks the item of the popup menu with that title. */

@@ -4,14 +4,11 @@ import alex.app.mandv.Models.AudioModel;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import vkserver.VKApiServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the VK API stand-in and points the app at it, installs the
@@ -53,11 +48,7 @@ public class MainScreenExample {
         System.out.println("Dialog: " + Host.message(login));
         ((AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        VKActivity page = Robolectric.buildActivity(VKActivity.class, signIn).setup().get();
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).getWebViewClient().onPageStarted(web, "https://oauth.vk.com/blank.html#access_token=token-ivan&expires_in=0&user_id=1", null);
-        shadowOf(main).receiveResult(signIn, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Host.signIn(main, "https://oauth.vk.com/blank.html#access_token=token-ivan&expires_in=0&user_id=1");
 
         RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
         AudioAdapter rows = (AudioAdapter) Host.rowsAfter(list, null);

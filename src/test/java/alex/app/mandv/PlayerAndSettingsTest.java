@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,9 +68,7 @@ public class PlayerAndSettingsTest {
     /** My audio list, its row tapped, and the player service started by the host as asked. */
     private AudioAdapter play(int row) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.menu((Toolbar) main.findViewById(R.id.toolbar), R.id.select);
-        Host.pick(Host.dialogAfter(null), 0);
-        AudioAdapter rows = (AudioAdapter) Host.rowsAfter(list(), null);
+        AudioAdapter rows = (AudioAdapter) Host.select(main, 0);
         tap(row);
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(MusicPlayerService.class.getName(), started.getComponent().getClassName());

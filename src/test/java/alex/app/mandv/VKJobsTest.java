@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vkserver.VKApiServer;
@@ -66,10 +67,16 @@ public class VKJobsTest {
 
     /** Picks list "which" of the main menu's list picker and waits for its rows. */
     private static AudioAdapter select(MainActivity main, int which) {
-        RecyclerView.Adapter old = list(main).getAdapter();
+        return (AudioAdapter) Host.select(main, which);
+    }
+
+    /** Picks list "which" of the main menu's list picker and waits for the dialog that follows. */
+    private static Dialog answerTo(MainActivity main, int which) {
+        Dialog before = ShadowDialog.getLatestDialog();
         Host.menu(toolbar(main), R.id.select);
-        Host.pick(Host.dialogAfter(null), which);
-        return (AudioAdapter) Host.rowsAfter(list(main), old);
+        Dialog lists = Host.dialogAfter(before);
+        Host.pick(lists, which);
+        return Host.dialogAfter(lists);
     }
 
     private static int myAudioCount() throws Throwable {
@@ -83,21 +90,14 @@ public class VKJobsTest {
         Host.installPlugin();
         Host.account(0, null);
         MainActivity main = main();
-        Host.menu(toolbar(main), R.id.select);
-        Dialog lists = Host.dialogAfter(null);
-        Host.pick(lists, 0);
-        Dialog login = Host.dialogAfter(lists);
+        Dialog login = answerTo(main, 0);
         assertEquals("Войдите, чтобы увидеть музыку вашу, друзей и групп", Host.message(login));
         ((AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
 
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        VKActivity page = Robolectric.buildActivity(VKActivity.class, signIn).setup().get();
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).getWebViewClient().onPageStarted(web, "https://oauth.vk.com/blank.html#access_token=token-ivan&expires_in=0&user_id=1", null);
+        VKActivity page = Host.signIn(main, "https://oauth.vk.com/blank.html#access_token=token-ivan&expires_in=0&user_id=1");
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, shadowOf(page).getResultIntent());
 
         assertEquals("token-ivan", main.getSharedPreferences("vk", 0).getString("accessToken", null));
         assertEquals(1, VK.getInstance().userId);
@@ -139,10 +139,7 @@ public class VKJobsTest {
         assertEquals(32, popular.getItemCount());
         assertEquals(2, popular.getItems().get(0).owner_id);
 
-        Host.menu(toolbar(main), R.id.select);
-        Dialog lists = Host.dialogAfter(null);
-        Host.pick(lists, 4);
-        Dialog albums = Host.dialogAfter(lists);
+        Dialog albums = answerTo(main, 4);
         assertEquals("В дорогу", ((AlertDialog) albums).getListView().getAdapter().getItem(0));
         Host.pick(albums, 0);
         AudioAdapter album = (AudioAdapter) Host.rowsAfter(list(main), popular);
@@ -243,17 +240,11 @@ public class VKJobsTest {
         Host.installPlugin();
         Host.account(1, null);
         MainActivity main = main();
-        Host.menu(toolbar(main), R.id.select);
-        Dialog lists = Host.dialogAfter(null);
-        Host.pick(lists, 0);
-        assertEquals("Войдите, чтобы увидеть музыку вашу, друзей и групп", Host.message(Host.dialogAfter(lists)));
+        assertEquals("Войдите, чтобы увидеть музыку вашу, друзей и групп", Host.message(answerTo(main, 0)));
 
         Host.account(1, "unknown-token");
         main = main();
-        Host.menu(toolbar(main), R.id.select);
-        lists = Host.dialogAfter(lists);
-        Host.pick(lists, 0);
-        assertEquals("Нет доступа", Host.message(Host.dialogAfter(lists)));
+        assertEquals("Нет доступа", Host.message(answerTo(main, 0)));
     }
 
     @Test
@@ -271,10 +262,7 @@ public class VKJobsTest {
         MainActivity main = main();
         Dialog prompt = Host.dialogAfter(null);
         assertEquals("Необходимо скачать дополнение, перейдите по ссылке для скачивания", Host.message(prompt));
-        Host.menu(toolbar(main), R.id.select);
-        Dialog lists = Host.dialogAfter(prompt);
-        Host.pick(lists, 0);
-        assertEquals("Необходимо скачать дополнение, перейдите по ссылке для скачивания", Host.message(Host.dialogAfter(lists)));
+        assertEquals("Необходимо скачать дополнение, перейдите по ссылке для скачивания", Host.message(answerTo(main, 0)));
         assertEquals(0, vk.calls);
     }
 }

@@ -78,10 +78,7 @@ public class VideoAndDownloadTest {
     }
 
     private RecyclerView.Adapter select(int which) {
-        RecyclerView.Adapter old = list().getAdapter();
-        Host.menu(toolbar(), R.id.select);
-        Host.pick(Host.dialogAfter(null), which);
-        return Host.rowsAfter(list(), old);
+        return Host.select(main, which);
     }
 
     private static byte[] fetch(String url) throws IOException {
