@@ -250,7 +250,9 @@ public class MainActivity extends AppCompatActivity implements VKListener {
                             for (int i = 0; i != array.length(); ++i) items.add(VideoModel.parse(array.getJSONObject(i)));
                             break;
                         case 1:
-                            items = SQLDatabase.getVideosSD();
+                            if (offset == 0) {
+                                items = SQLDatabase.getVideosSD();
+                            }
                             break;
                         case 2:
                             Params params1 = new Params("video.getUserVideos");

@@ -1,5 +1,6 @@
 package alex.app.mandv;
 
+import alex.app.mandv.API.SQLDatabase;
 import alex.app.mandv.Models.AudioModel;
 import alex.app.mandv.Player.MediaController;
 import alex.app.mandv.Player.MusicPlayerService;
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +67,10 @@ public class PlayerAndSettingsTest {
         return (RecyclerView) main.findViewById(R.id.list);
     }
 
-    /** My audio list, its row tapped, and the player service started by the host as asked. */
-    private AudioAdapter play(int row) {
+    /** List "which" of the picker, its row tapped, and the player service started by the host as asked. */
+    private AudioAdapter play(int which, int row) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AudioAdapter rows = (AudioAdapter) Host.select(main, 0);
+        AudioAdapter rows = (AudioAdapter) Host.select(main, which);
         tap(row);
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(MusicPlayerService.class.getName(), started.getComponent().getClassName());
@@ -102,7 +104,7 @@ public class PlayerAndSettingsTest {
 
     @Test
     public void tappingARowPlaysPausesAndResumes() {
-        AudioAdapter rows = play(1);
+        AudioAdapter rows = play(0, 1);
         AudioModel audio = rows.getItems().get(1);
         assertTrue(MediaController.getInstance().isActive(audio.itemId));
         assertEquals(audio.title, notification().extras.getString(Notification.EXTRA_TITLE));
@@ -122,7 +124,7 @@ public class PlayerAndSettingsTest {
 
     @Test
     public void notificationActionsAndTheQueue() {
-        AudioAdapter rows = play(0);
+        AudioAdapter rows = play(0, 0);
         action(0);
         assertEquals(rows.getItems().get(rows.getItemCount() - 1).title, playing());
         action(2);
@@ -155,6 +157,17 @@ public class PlayerAndSettingsTest {
         assertNull(MediaController.getInstance().getActiveAudio());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aOneTrackListPlaysItsTrackAgainWhenItEnds() throws Exception {
+        SQLDatabase.addAudioSD(AudioModel.parse(new JSONObject("{\"id\":7,\"owner_id\":2,\"duration\":10,\"title\":\"Маяк\",\"artist\":\"Сонный кот\",\"url\":\"/saved.mp3\"}")));
+        assertEquals(1, play(1, 0).getItemCount());
+        Host.until(() -> MediaController.getInstance().getCurrent() > 1000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Host.until(() -> MediaController.getInstance().getCurrent() > 0);
+        assertEquals("Маяк", playing());
+        assertFalse(MediaController.getInstance().isPaused());
     }
 
     @Test

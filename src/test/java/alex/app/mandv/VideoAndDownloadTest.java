@@ -106,7 +106,11 @@ public class VideoAndDownloadTest {
         Host.until(() -> mine.getItemCount() == 30);
 
         SQLDatabase.addVideoSD(((VideoModel) mine.getItems().get(0)));
-        assertEquals(1, select(1).getItemCount());
+        SQLDatabase.addVideoSD(((VideoModel) mine.getItems().get(1)));
+        RecyclerView.Adapter saved = select(1);
+        list().scrollToPosition(1);
+        Host.rowsAfter(list(), null);
+        assertEquals(2, saved.getItemCount());
         VideoAdapter withMe = (VideoAdapter) select(2);
         assertEquals(3, withMe.getItemCount());
         assertEquals(2, ((VideoModel) withMe.getItems().get(0)).owner_id);

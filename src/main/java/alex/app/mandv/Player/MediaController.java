@@ -145,15 +145,15 @@ public class MediaController {
 	}
 
 	/**
-	 * Choosing the track that is already active toggles pause instead of restarting it. An index
-	 * outside the list ends playback through finish().
+	 * Choosing the track that is already active toggles pause while its player exists; once the
+	 * player is released it starts again. An index outside the list ends playback through finish().
 	 */
 	public void playAudio(ArrayList<AudioModel> _audios, int index) {
 		replay = false;
 		String prev = null;
 		try {
 			if (activeAudio != null) {
-				if (_audios.get(index).itemId.equals(activeAudio.itemId)) {
+				if (mediaPlayer != null && _audios.get(index).itemId.equals(activeAudio.itemId)) {
 					play();
 					return;
 				}
