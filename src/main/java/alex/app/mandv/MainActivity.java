@@ -455,6 +455,8 @@ public class MainActivity extends AppCompatActivity implements VKListener {
     @Override
     public void error(VKException e) {
         swipe.setRefreshing(false);
+        loading = false;
+        isAdd = false;
         // The login check decides between an access-denied message and a new login prompt.
         if (VK.getInstance().checkLogin()) {
             new AlertDialog.Builder(this).setMessage("Нет доступа")

@@ -112,6 +112,7 @@ public class SearhActivity extends AppCompatActivity implements VKListener {
         });
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.ads));
         mInterstitialAd.setAdListener(new AdListener() {
@@ -120,6 +121,7 @@ public class SearhActivity extends AppCompatActivity implements VKListener {
                 requestNewInterstitial();
             }
         });
+        requestNewInterstitial();
     }
 
     /**
@@ -215,6 +217,8 @@ public class SearhActivity extends AppCompatActivity implements VKListener {
     @Override
     public void error(VKException e) {
         swipe.setRefreshing(false);
+        loading = false;
+        isAdd = false;
         AlertDialog.Builder loginAlert = new AlertDialog.Builder(this);
         loginAlert.setMessage(e.getMessage()).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

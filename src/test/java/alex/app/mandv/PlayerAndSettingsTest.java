@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,18 +141,21 @@ public class PlayerAndSettingsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(rows.getItems().get(1).title, playing());
 
+        long start = SystemClock.uptimeMillis();
         MediaController.getInstance().setCurrent(5000);
         Host.idle();
         int current = MediaController.getInstance().getCurrent();
-        assertTrue(current >= 5000 && current < 5500);
+        assertTrue(current >= 5000 && current <= 5000 + SystemClock.uptimeMillis() - start);
 
         ArrayList<AudioModel> shown = new ArrayList<>(rows.getItems());
         MediaController.getInstance().goRandom();
         assertTrue(MediaController.getInstance().random);
         assertEquals(shown, rows.getItems());
+        MediaController.getInstance().next();
+        int shuffled = rows.getItems().indexOf(MediaController.getInstance().getActiveAudio());
         MediaController.getInstance().removeRandom();
         MediaController.getInstance().next();
-        assertEquals(rows.getItems().get(2).title, playing());
+        assertEquals(rows.getItems().get((shuffled + 1) % rows.getItemCount()).title, playing());
 
         MediaController.getInstance().finish();
         assertNull(MediaController.getInstance().getActiveAudio());

@@ -248,6 +248,31 @@ public class VKJobsTest {
     }
 
     @Test
+    public void aPageThatFailsLeavesTheNextLoadToReplaceTheList() {
+        Host.installPlugin();
+        Host.account(1, "token-ivan");
+        MainActivity main = main();
+        select(main, 0);
+        Host.account(1, "unknown-token");
+        list(main).scrollToPosition(31);
+        assertEquals("Нет доступа", Host.message(Host.dialogAfter(null)));
+        Host.account(1, "token-ivan");
+        assertEquals(2, select(main, 3).getItems().get(0).owner_id);
+
+        SearhActivity search = Robolectric.buildActivity(SearhActivity.class).setup().get();
+        SearchView query = (SearchView) search.findViewById(R.id.search_view);
+        query.setQuery("о", true);
+        RecyclerView.Adapter rows = Host.rowsAfter(list(search), null);
+        Host.account(1, "unknown-token");
+        Dialog before = ShadowDialog.getLatestDialog();
+        list(search).scrollToPosition(25);
+        assertEquals(search.getString(R.string.error5), Host.message(Host.dialogAfter(before)));
+        Host.account(1, "token-ivan");
+        query.setQuery("Утро", true);
+        assertEquals("Утро", ((AudioAdapter) Host.rowsAfter(list(search), rows)).getItems().get(0).title);
+    }
+
+    @Test
     public void searchShowsTheErrorsOwnText() {
         Host.installPlugin();
         Host.account(1, "unknown-token");

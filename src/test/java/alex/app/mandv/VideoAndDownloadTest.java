@@ -3,10 +3,9 @@ package alex.app.mandv;
 import alex.app.mandv.API.SQLDatabase;
 import alex.app.mandv.Models.AudioModel;
 import alex.app.mandv.Models.VideoModel;
-import alex.app.mandv.Player.DownloadService;
-import alex.app.mandv.Player.FileModel;
 import alex.app.mandv.Player.MediaController;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +37,7 @@ import vkserver.VKApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,7 @@ public class VideoAndDownloadTest {
         VideoAdapter rows = (VideoAdapter) Host.rowsAfter(results, null);
         assertEquals(5, rows.getItemCount());
         assertEquals("Закат над морем 1", ((VideoModel) rows.getItems().get(0)).title);
+        assertTrue(search.mInterstitialAd.isLoaded());
     }
 
     /** Taps a video row and returns the viewer it starts. */
@@ -151,6 +153,11 @@ public class VideoAndDownloadTest {
         AppSettings.setVideoSize(0);
         assertTrue(open(7).getDataString().endsWith("/files/video/1_508_240.mp4"));
         assertTrue(open(3).getDataString().contains("/video_ext?oid=1&id=504"));
+
+        vk.stop();
+        list().findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals(main.getString(R.string.error0), Host.message(Host.dialogAfter(null)));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing() && "Загрузка...".equals(Host.message(dialog)));
     }
 
     @Test
@@ -172,11 +179,8 @@ public class VideoAndDownloadTest {
         assertTrue(((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.artist)).getText().toString().startsWith("Сохранено"));
 
         VideoAdapter videos = videoMode();
-        MediaController.isDownloading = true; // as while another download runs: these two queue up
-        Host.more(list(), 3, "Загрузить");
-        Host.more(list(), 1, "Загрузить");
-        MediaController.isDownloading = false;
-        MediaController.getInstance().download();
+        MediaController.getInstance().addDownload(videos.getItems().get(3));
+        MediaController.getInstance().addDownload(videos.getItems().get(1));
         Host.until(() -> "Это видео нельзя скачать".equals(ShadowToast.getTextOfLatestToast()));
         File clip = new File(movies, "Горный поход 2.mp4");
         Host.until(() -> notification("Загрузка завершена (" + clip.getAbsolutePath() + ")") != null);
@@ -185,24 +189,27 @@ public class VideoAndDownloadTest {
     }
 
     @Test
-    public void theSystemDownloaderTakesTheRequestAndTheItemIsSaved() throws Exception {
-        main.getSharedPreferences("settings", 0).edit().putBoolean("systemDownloader", true).commit();
+    public void aFailedDownloadGoesToTheSystemDownloaderAsAllDoWhenSetSo() throws Exception {
         AudioAdapter audios = (AudioAdapter) select(0);
         String remote = audios.getItems().get(1).uri;
-        Host.more(list(), 1, "Загрузить");
+        vk.stop();
+        Host.more(list(), 2, "Загрузить");
+        Host.until(() -> notification("Ошибка загрузки (" + main.getString(R.string.error0) + ")") != null);
+        assertFalse(MediaController.getInstance().checkDownload("audio" + audios.getItems().get(2).itemId));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
-        assertEquals(remote, shadowOf(downloads.getRequest(0)).getUri().toString());
         Host.until(() -> SQLDatabase.getAudiosSD().size() == 1);
-        assertTrue(SQLDatabase.getAudiosSD().get(0).uri.endsWith("/Download/Тихий океан - Утро.mp3"));
 
-        FileModel failed = new FileModel();
-        failed.isAudio = true;
-        failed.audio = audios.getItems().get(2);
-        failed.init();
-        DownloadService.errorSerivce("timeout", failed);
-        assertTrue(notification("Ошибка загрузки (timeout)") != null);
+        main.getSharedPreferences("settings", 0).edit().putBoolean("systemDownloader", true).commit();
+        Host.more(list(), 1, "Загрузить");
         assertEquals(2, downloads.getRequestCount());
+        assertEquals(remote, shadowOf(downloads.getRequest(1)).getUri().toString());
         Host.until(() -> SQLDatabase.getAudiosSD().size() == 2);
+        assertTrue(SQLDatabase.getAudiosSD().stream().anyMatch(saved -> saved.uri.endsWith("/Download/Тихий океан - Утро.mp3")));
+
+        // A saved audio's link is a local file, which the system downloader does not take.
+        select(1);
+        Host.more(list(), 0, "Загрузить");
+        assertEquals(2, downloads.getRequestCount());
     }
 }

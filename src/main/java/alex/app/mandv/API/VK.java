@@ -114,7 +114,7 @@ public class VK {
             try {
                 s = go(url, param);
             } catch (SSLException|SocketException e) {
-                return null;
+                throw new VKException(0);
             } catch (IOException e) {
                 throw new VKException(0);
             }
@@ -241,7 +241,9 @@ public class VK {
                         try {
                             videoIntent = new Intent(Intent.ACTION_VIEW);
                             videoIntent.setData(Uri.parse(v.player));
-                        }catch (NullPointerException e){}
+                        }catch (NullPointerException e){
+                            videoIntent = null;
+                        }
                     } else {
                         // If the preferred index exceeds the count, the last index is used. With 3
                         // sizes, a preference of 4 gives index 2, while a preference of 3 passes
@@ -268,6 +270,7 @@ public class VK {
 
             @Override
             public void error(VKException e) {
+                alert.dismiss();
                 AlertDialog.Builder loginAlert = new AlertDialog.Builder(context);
                 loginAlert
                         .setMessage(e.getMessage())

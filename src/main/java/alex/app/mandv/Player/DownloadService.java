@@ -72,7 +72,7 @@ public class DownloadService {
     }
 
     private static void error(String error, FileModel downloadModel) {
-        Intent notificationIntent = new Intent(context, DownloadService.class);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 268435456);
 
         NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(context);
@@ -89,8 +89,10 @@ public class DownloadService {
             // Uses the file id's hash as the notification id, so a later notification for the same
             // file replaces this one.
             mNotifyManager.notify(downloadModel.id.hashCode(), dBuilder.build());
-            // After an error, the file is handed to the system DownloadManager.
-            systemDownloader(downloadModel);
+            // After an error, a file with a link is handed to the system DownloadManager.
+            if (downloadModel.uri != null) {
+                systemDownloader(downloadModel);
+            }
         }
     }
 
@@ -101,6 +103,7 @@ public class DownloadService {
      */
     public static void systemDownloader(final FileModel downloadModel) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            final String link = downloadModel.uri;
             try {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadModel.uri));
                 request.setTitle(downloadModel.getFileName());
@@ -116,23 +119,27 @@ public class DownloadService {
 
                 downloadManager.enqueue(request);
             } catch (IllegalArgumentException e) {
-                // Tries the same request a second time. An IllegalArgumentException from this
-                // attempt is not caught.
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadModel.uri));
+                // Tries the same request a second time, from the remote link. When this attempt
+                // fails too, nothing is queued or saved.
+                try {
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(link));
 
-                downloadModel.uri = "music" + AndroidUtilities.random(1, 9393);
+                    downloadModel.uri = "music" + AndroidUtilities.random(1, 9393);
 
-                request.setTitle(downloadModel.getFileName());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    request.allowScanningByMediaScanner();
-                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setTitle(downloadModel.getFileName());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        request.allowScanningByMediaScanner();
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    }
+                    String dir = toFileName(downloadModel.getFileName());
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir);
+
+                    downloadModel.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + dir;
+
+                    downloadManager.enqueue(request);
+                } catch (IllegalArgumentException again) {
+                    return;
                 }
-                String dir = toFileName(downloadModel.getFileName());
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir);
-
-                downloadModel.uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + dir;
-
-                downloadManager.enqueue(request);
             }
             // Runs after enqueueing, on a new thread, so the database write does not block the
             // caller.

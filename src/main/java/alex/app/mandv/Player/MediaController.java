@@ -332,6 +332,7 @@ public class MediaController {
 				.stopService(intent);
 		loading = false;
 		releaseMediaPlayer();
+		stopProgressTimer();
 		activeIndex = -1;
 		audios = new ArrayList<AudioModel>();
 		isPaused = true;
@@ -429,12 +430,14 @@ public class MediaController {
 		// Shuffles a copy of the current list with a time-based seed, so originalList keeps the
 		// order that removeRandom restores.
 		Collections.shuffle(audios, new Random(seed));
+		activeIndex = audios.indexOf(activeAudio);
 	}
 
 	public void removeRandom() {
 		random = false;
 		audios = originalList;
 		originalList = new ArrayList<AudioModel>();
+		activeIndex = audios.indexOf(activeAudio);
 	}
 
 	/**
@@ -478,6 +481,11 @@ public class MediaController {
 	}
 
 	public void download() {
+		// Called on the UI thread only, so this check and the flag keep one worker at a time.
+		if (isDownloading || downloadList.size() == 0) {
+			return;
+		}
+		isDownloading = true;
 		runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -516,11 +524,11 @@ public class MediaController {
 					// With no uri the item is dropped, a toast is shown and the next item is
 					// started.
 					if (downloadModel.uri == null) {
-						isDownloading = false;
 						downloadProgress = 0;
 						downloadList.remove(0);
 						downloadIds.remove(downloadModel.id);
 						activeId = null;
+						isDownloading = false;
 						AndroidUtilities.runOnUIThread(new Runnable() {
 							@Override
 							public void run() {
@@ -560,8 +568,8 @@ public class MediaController {
 					connection.setConnectTimeout(14000);
 					connection.setReadTimeout(20000);
 					connection.connect();
-					// A status outside 200–299 throws. The catch below swallows it and download()
-					// is called again.
+					// A status outside 200–299 throws. The catch below reports the item as failed
+					// and download() moves on to the next one.
 					if (connection.getResponseCode() / 100 != 2) {
 						throw new Exception("Invalid response code!");
 					}
@@ -620,7 +628,7 @@ public class MediaController {
 							// example, 3,000,000 bytes left at 1,000,000 bytes over 2,000 ms means
 							// 500 bytes/ms, which is 6,000 ms, or 6 s.
 							final int remainingSeconds = (int) ((contentLengthL - downloadedSize)
-									/ (sessionDownloadedSize / (currentTime - startTime)) / 1000);
+									* (currentTime - startTime) / sessionDownloadedSize / 1000);
 							final String stringBuilder = new StringBuilder(
 									String.valueOf(percentage2))
 									.append("% | ")
@@ -660,11 +668,11 @@ public class MediaController {
 						SQLDatabase.addVideoSD(downloadModel.video);
 					}
 
-					isDownloading = false;
 					downloadProgress = 0;
 					downloadList.remove(0);
 					downloadIds.remove(downloadModel.id);
 					activeId = null;
+					isDownloading = false;
 
 					AndroidUtilities.runOnUIThread(new Runnable() {
 						@Override
@@ -689,10 +697,12 @@ public class MediaController {
 						}
 					});
 				} catch (VKException e) {
+					downloadFailed(e.getMessage());
 				} catch (Exception e) {
+					downloadFailed(String.valueOf(e));
 				}
-				// Runs after success and after any exception, so the queue keeps draining on the
-				// UI thread until it is empty.
+				// Runs after success and after a failure, so the queue keeps draining on the UI
+				// thread until it is empty.
 				AndroidUtilities.runOnUIThread(new Runnable() {
 					@Override
 					public void run() {
@@ -707,6 +717,27 @@ public class MediaController {
 	}
 
 	/**
+	 * Takes the failed head item off the queue and reports it, which also hands it to the system
+	 * downloader.
+	 */
+	private void downloadFailed(final String error) {
+		final FileModel failed = downloadList.remove(0);
+		downloadIds.remove(failed.id);
+		downloadProgress = 0;
+		activeId = null;
+		isDownloading = false;
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				DownloadService.errorSerivce(error, failed);
+				if (failed.isAudio) {
+					updates(failed.audio.itemId, null);
+				}
+			}
+		});
+	}
+
+	/**
 	 * Below 1000 the value is shown whole. From 1000 on it is divided by 1000 with two decimals in
 	 * the default locale, so 2500 gives "2.50".
 	 */
@@ -718,7 +749,7 @@ public class MediaController {
 				: new StringBuilder(String.valueOf(String.format("%.2f",
 						Double.valueOf(kbitPerSecond / 1000.0))))
 				.append(" ")
-				.append("кбит/с")
+				.append("Мбит/с")
 				.toString();
 	}
 
