@@ -1,5 +1,6 @@
 package alex.app.mandv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -9,7 +10,7 @@ import android.os.Environment;
 public class AppSettings {
 
     private static SharedPreferences preferences() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("settings", 0);
+        return ApplicationLoader.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /**

@@ -4,6 +4,7 @@ import alex.app.mandv.API.VK;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class Host {
     /** A fresh stand-in (its data as in the file) that the app is pointed at. */
     public static VKApiServer startVK() throws IOException, JSONException {
         VKApiServer server = new VKApiServer(VKApiServer.DATA, 0);
-        ApplicationLoader.applicationContext.getSharedPreferences("vk", 0).edit().putString("baseUrl", server.baseUrl()).commit();
+        ApplicationLoader.applicationContext.getSharedPreferences("vk", Context.MODE_PRIVATE).edit().putString("baseUrl", server.baseUrl()).commit();
         return server;
     }
 

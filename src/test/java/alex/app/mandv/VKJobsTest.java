@@ -7,6 +7,7 @@ import alex.app.mandv.Models.AudioModel;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -99,7 +100,7 @@ public class VKJobsTest {
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
-        assertEquals("token-ivan", main.getSharedPreferences("vk", 0).getString("accessToken", null));
+        assertEquals("token-ivan", main.getSharedPreferences("vk", Context.MODE_PRIVATE).getString("accessToken", null));
         assertEquals(1, VK.getInstance().userId);
         assertEquals(32, Host.rowsAfter(list(main), null).getItemCount());
     }
@@ -230,7 +231,7 @@ public class VKJobsTest {
         select(main, 0);
         Host.menu(toolbar(main), R.id.exit);
         assertFalse(VK.getInstance().checkLogin());
-        assertNull(main.getSharedPreferences("vk", 0).getString("accessToken", null));
+        assertNull(main.getSharedPreferences("vk", Context.MODE_PRIVATE).getString("accessToken", null));
         assertEquals(View.VISIBLE, main.findViewById(R.id.msg).getVisibility());
         assertEquals(0, list(main).getAdapter().getItemCount());
     }

@@ -200,7 +200,7 @@ public class VideoAndDownloadTest {
         assertEquals(1, downloads.getRequestCount());
         Host.until(() -> SQLDatabase.getAudiosSD().size() == 1);
 
-        main.getSharedPreferences("settings", 0).edit().putBoolean("systemDownloader", true).commit();
+        main.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("systemDownloader", true).commit();
         Host.more(list(), 1, "Загрузить");
         assertEquals(2, downloads.getRequestCount());
         assertEquals(remote, shadowOf(downloads.getRequest(1)).getUri().toString());

@@ -73,7 +73,7 @@ public class VK {
      * list below, otherwise "en" (e.g. "fr" becomes "en").
      */
     VK(){
-        SharedPreferences shP = ApplicationLoader.applicationContext.getSharedPreferences("vk", 0);
+        SharedPreferences shP = ApplicationLoader.applicationContext.getSharedPreferences("vk", Context.MODE_PRIVATE);
         accessToken = shP.getString("accessToken", null);
         userId = shP.getInt("userId", 0);
         String lang = Locale.getDefault().getLanguage();
@@ -93,7 +93,7 @@ public class VK {
     public void setVKAccount(int userId, String accessToken){
         // commit() writes synchronously and reports success. The result is only logged, and the
         // fields below are set either way.
-        Log.e("onActivityResult", String.valueOf(ApplicationLoader.applicationContext.getSharedPreferences("vk", 0).edit().putString("accessToken", accessToken).putInt("userId", userId).commit()));
+        Log.e("onActivityResult", String.valueOf(ApplicationLoader.applicationContext.getSharedPreferences("vk", Context.MODE_PRIVATE).edit().putString("accessToken", accessToken).putInt("userId", userId).commit()));
         this.accessToken = accessToken;
         this.userId = userId;
     }
@@ -109,7 +109,7 @@ public class VK {
             if(!params.contains("lang")) params.put("lang", lang);
             JSONObject json = null;
             String s = null;
-            String url = ApplicationLoader.applicationContext.getSharedPreferences("vk", 0).getString("baseUrl", baseUrl) + params.method;
+            String url = ApplicationLoader.applicationContext.getSharedPreferences("vk", Context.MODE_PRIVATE).getString("baseUrl", baseUrl) + params.method;
             String param = params.getParamsString();
             try {
                 s = go(url, param);

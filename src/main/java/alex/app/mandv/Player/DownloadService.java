@@ -37,7 +37,7 @@ public class DownloadService {
         mBuilder = new NotificationCompat.Builder(context);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Tapping the progress notification opens MainActivity.
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 268435456);
+        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The notification is ongoing, so the user cannot swipe it away. It goes only through
         // cancel(nid).
@@ -73,7 +73,7 @@ public class DownloadService {
 
     private static void error(String error, FileModel downloadModel) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 268435456);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(context);
         dBuilder.setSmallIcon(android.R.drawable.stat_notify_error).setContentText("Ошибка загрузки (" + error + ")").setContentIntent(contentIntent);
@@ -164,7 +164,7 @@ public class DownloadService {
         } else {
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadModel.uri));
             notificationIntent.setDataAndType(Uri.parse(downloadModel.uri), downloadModel.isAudio ? "audio/mp3" : "video/*");
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 268435456);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(context);
             dBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(downloadModel.getFileName()).setContentText("Загрузка завершена (" + downloadModel.uri + ")").setContentIntent(contentIntent);
