@@ -33,7 +33,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         public void onClick(final View v) {
             try {
                 int index = (Integer) v.getTag();
-                final VideoModel video = (VideoModel) items.get(index);
+                final VideoModel video = items.get(index);
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
                 popupMenu.getMenu().add(Menu.NONE, 1, 0, "Загрузить");
                 // The second entry reads "Удалить" for cached videos or videos owned by the
@@ -76,7 +76,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         VideoModel video = items.get(i);
         viewHolder.title.setText(video.title);
-        viewHolder.duration.setText(String.valueOf(AndroidUtilities.duration(video.duration)));
+        viewHolder.duration.setText(AndroidUtilities.duration(video.duration));
         Picasso.with(viewHolder.poster.getContext()).load(video.thumb).into(viewHolder.poster);
         viewHolder.more.setImageResource(R.drawable.ic_action_more);
         // The tag carries the bound position to the shared more listener.
@@ -109,7 +109,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         @Override
         public void onClick(View v) {
             try {
-                VK.getInstance().getFiles((VideoModel) items.get(getPosition()), v.getContext());
+                VK.getInstance().getFiles(items.get(getPosition()), v.getContext());
             } catch (NullPointerException e) {
             }
             // Ads are shown only when the host is MainActivity, so rows shown in SearhActivity

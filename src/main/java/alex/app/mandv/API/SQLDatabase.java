@@ -87,7 +87,7 @@ public class SQLDatabase extends SQLiteOpenHelper{
                 } while (cur.moveToNext());
             }catch (JSONException e){
                 Log.e("SQL.addAudioSD", String.valueOf(e));
-            };
+            }
         }
         cur.close();
         database.close();
@@ -172,7 +172,7 @@ public class SQLDatabase extends SQLiteOpenHelper{
                 } while (cur.moveToNext());
             }catch (JSONException e){
                 Log.e("SQL.addAudioSD", String.valueOf(e));
-            };
+            }
         }
         cur.close();
         database.close();

@@ -19,12 +19,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
-import java.net.SocketException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.SSLException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,8 +110,6 @@ public class VK {
             String param = params.getParamsString();
             try {
                 s = go(url, param);
-            } catch (SSLException|SocketException e) {
-                throw new VKException(0);
             } catch (IOException e) {
                 throw new VKException(0);
             }
@@ -132,11 +127,11 @@ public class VK {
                     }else
                     if (rspns instanceof Integer) {
                         json = new JSONObject();
-                        json.put("id", (Integer) rspns);
+                        json.put("id", rspns);
                     }else
                     if (rspns instanceof JSONArray) {
                         json = new JSONObject();
-                        json.put("items", (JSONArray) rspns);
+                        json.put("items", rspns);
                     }
                     // isNull is true for missing keys, so these remove only keys that are present
                     // and non-null.
@@ -172,7 +167,7 @@ public class VK {
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setRequestMethod("POST");
-            con.getOutputStream().write((params).getBytes("UTF-8"));
+            con.getOutputStream().write(params.getBytes("UTF-8"));
             // -1 means the reply was not valid HTTP.
             if (con.getResponseCode() == -1) throw new IOException("Network error");
             // getInputStream throws IOException for HTTP error statuses, which api turns into code
@@ -248,14 +243,14 @@ public class VK {
                         // If the preferred index exceeds the count, the last index is used. With 3
                         // sizes, a preference of 4 gives index 2, while a preference of 3 passes
                         // through and fails below.
-                        int size = (AppSettings.getVideoSize() > v.files.sizes.size()) ? (Math.abs(v.files.sizes.size()-1)) : (AppSettings.getVideoSize());
-                        videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(v.files.sizes.get(Math.abs(v.files.sizes.size()-1))));
+                        int size = (AppSettings.getVideoSize() > v.files.sizes.size()) ? (v.files.sizes.size() - 1) : (AppSettings.getVideoSize());
+                        videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(v.files.sizes.get(v.files.sizes.size() - 1)));
                         try {
                             videoIntent.setDataAndType(Uri.parse(v.files.sizes.get(size)), "video/mp4");
                         }catch (IndexOutOfBoundsException e){
                             // An out-of-range preference (e.g. 3 of 3) falls back to the last
                             // entry.
-                            videoIntent.setDataAndType(Uri.parse(v.files.sizes.get(Math.abs(v.files.sizes.size()-1))), "video/mp4");
+                            videoIntent.setDataAndType(Uri.parse(v.files.sizes.get(v.files.sizes.size() - 1)), "video/mp4");
                         }
                     }
                     if(videoIntent != null){

@@ -25,7 +25,7 @@ public class FileModel {
             // Takes the last entry of sizes, which is the highest quality. uri stays null when the
             // list is empty.
             if (video.files.sizes.size() != 0)
-                uri = video.files.sizes.get(Math.abs(video.files.sizes.size() - 1));
+                uri = video.files.sizes.get(video.files.sizes.size() - 1);
         }
     }
 

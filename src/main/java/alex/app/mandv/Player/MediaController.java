@@ -542,7 +542,7 @@ public class MediaController {
 						return;
 					}
 					activeId = downloadModel.id;
-					Log.e("progressMusic", "start: " + String.valueOf(activeId));
+					Log.e("progressMusic", "start: " + activeId);
 					AndroidUtilities.runOnUIThread(new Runnable() {
 						@Override
 						public void run() {
@@ -629,14 +629,10 @@ public class MediaController {
 							// 500 bytes/ms, which is 6,000 ms, or 6 s.
 							final int remainingSeconds = (int) ((contentLengthL - downloadedSize)
 									* (currentTime - startTime) / sessionDownloadedSize / 1000);
-							final String stringBuilder = new StringBuilder(
-									String.valueOf(percentage2))
-									.append("% | ")
-									.append(AndroidUtilities
-											.size(contentLengthL))
-									.append(" | ").append(duration(remainingSeconds))
-									.append(" | ")
-									.append(speed(speedKbit)).toString();
+							final String progressText = percentage2 + "% | "
+									+ AndroidUtilities.size(contentLengthL)
+									+ " | " + duration(remainingSeconds)
+									+ " | " + speed(speedKbit);
 							AndroidUtilities.runOnUIThread(new Runnable() {
 								@Override
 								public void run() {
@@ -646,7 +642,7 @@ public class MediaController {
 									progressDownload(downloadModel.id,
 											percentage2);
 									DownloadService.setProgress(percentage2,
-											String.valueOf(stringBuilder));
+											progressText);
 								}
 							});
 							downloadedSinceUpdate = 0;
@@ -678,7 +674,7 @@ public class MediaController {
 						@Override
 						public void run() {
 							final Intent intent = new Intent(
-									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);;
+									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 							intent.setData(Uri.fromFile(new File(downloadModel.uri)));
 							ApplicationLoader.applicationContext
 									.sendBroadcast(intent);
@@ -742,15 +738,8 @@ public class MediaController {
 	 * the default locale, so 2500 gives "2.50".
 	 */
 	private String speed(long kbitPerSecond) {
-		return kbitPerSecond < 1000 ? new StringBuilder(
-				String.valueOf(kbitPerSecond)).append(" ")
-				.append("#3")
-				.toString()
-				: new StringBuilder(String.valueOf(String.format("%.2f",
-						Double.valueOf(kbitPerSecond / 1000.0))))
-				.append(" ")
-				.append("Мбит/с")
-				.toString();
+		return kbitPerSecond < 1000 ? kbitPerSecond + " #3"
+				: String.format("%.2f", kbitPerSecond / 1000.0) + " Мбит/с";
 	}
 
 	/**
@@ -760,26 +749,15 @@ public class MediaController {
 	private String duration(long seconds) {
 		String text = "";
 		if (seconds > 24 * 60 * 60) {
-			text = new StringBuilder(String.valueOf(text))
-					.append(seconds / (60 * 60 * 24))
-					.append("день")
-					.append(" ").toString();
+			text += seconds / (60 * 60 * 24) + "день ";
 		}
 		if (seconds > 60 * 60) {
-			text = new StringBuilder(String.valueOf(text))
-					.append(seconds % (60 * 60 * 24) / (60 * 60))
-					.append("час")
-					.append(" ").toString();
+			text += seconds % (60 * 60 * 24) / (60 * 60) + "час ";
 		}
 		if (seconds > 60) {
-			text = new StringBuilder(String.valueOf(text))
-					.append(seconds % (60 * 60) / (60))
-					.append("мин")
-					.append(" ").toString();
+			text += seconds % (60 * 60) / 60 + "мин ";
 		}
-		return new StringBuilder(String.valueOf(text))
-				.append(seconds % (60))
-				.append("с").toString();
+		return text + seconds % 60 + "с";
 	}
 
 }
