@@ -11,7 +11,7 @@ import java.util.List;
 public class HideArtists {
     /**
      * The list is public, static and mutable. It is filled once, when the class loads, and any
-     * caller can add or remove entries, which changes what isCheck reports from then on. Order
+     * caller can add or remove entries, which changes what isHidden reports from then on. Order
      * only affects how soon a match is found, never the result.
      */
     public static List<String> artist = new ArrayList<>();
@@ -471,7 +471,7 @@ artist.add("Victoria Kern & Menno");
      * name throws NullPointerException at the first toLowerCase call. An empty name returns false,
      * because no entry in the list is empty.
      */
-    public static boolean isCheck(String name){
+    public static boolean isHidden(String name){
 
         // Names containing "oxxxymiron" are never matched, whatever else they contain.
         if (name.toLowerCase().contains("oxxxymiron")){  return false; }else {

@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements VKListener {
                 items.removeAll(Collections.singleton(null));
                 // Any failure, including a missing "ads" key, turns ads on.
                 try {
-                    Params prms = new Params("execute.ads");
-                    int ads = VK.getInstance().api(prms).getInt("ads");
+                    Params params = new Params("execute.ads");
+                    int ads = VK.getInstance().api(params).getInt("ads");
                     showAds = ads == 1;
                 } catch (Throwable e) {
                     showAds = true;

@@ -71,9 +71,9 @@ public class SearhActivity extends AppCompatActivity implements VKListener {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 boolean b = false;
-                // Queries matched by HideArtists.isCheck are never sent. Returning false then
+                // Queries matched by HideArtists.isHidden are never sent. Returning false then
                 // hands the submit back to the SearchView's default handling.
-                if (!HideArtists.isCheck(query)) {
+                if (!HideArtists.isHidden(query)) {
                     q = query;
                     // loadList(0) leaves isAdd alone, so result() replaces the adapter only when
                     // no page load has set isAdd.
@@ -100,10 +100,10 @@ public class SearhActivity extends AppCompatActivity implements VKListener {
 
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int size = recyclerView.getAdapter().getItemCount();
                 // load the next page when the end of the list comes into view
-                if (visibleItems > 0 && visibleItems > (size - 5) && !loading) {
+                if (lastVisiblePosition > 0 && lastVisiblePosition > (size - 5) && !loading) {
                     isAdd = true;
                     swipe.setRefreshing(true);
                     loadList(size);

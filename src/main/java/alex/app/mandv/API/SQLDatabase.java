@@ -77,13 +77,13 @@ public class SQLDatabase extends SQLiteOpenHelper{
             // skipped.
             try {
                 do {
-                    VideoModel audioModel = VideoModel.parse(new JSONObject(cur.getString(dataColIndex)));
+                    VideoModel videoModel = VideoModel.parse(new JSONObject(cur.getString(dataColIndex)));
                     // The size and path columns override whatever the stored JSON holds. getInt
                     // keeps 32 bits, so sizes must stay below 2147483648 to read back intact.
-                    audioModel.size = cur.getInt(sizeColIndex);
-                    audioModel.uri = cur.getString(pathColIndex);
-                    audioModel.cache = true;
-                    items.add(audioModel);
+                    videoModel.size = cur.getInt(sizeColIndex);
+                    videoModel.uri = cur.getString(pathColIndex);
+                    videoModel.cache = true;
+                    items.add(videoModel);
                 } while (cur.moveToNext());
             }catch (JSONException e){
                 Log.e("SQL.addAudioSD", String.valueOf(e));

@@ -121,17 +121,17 @@ public class VK {
                 // Unwraps "response": an object is used as is, 7 becomes {"id":7} and an array
                 // becomes {"items":[...]}. Any other type leaves the whole envelope in json.
                 if (json.has("response")) {
-                    Object rspns = json.get("response");
-                    if(rspns instanceof JSONObject){
-                        json = (JSONObject) rspns;
+                    Object response = json.get("response");
+                    if(response instanceof JSONObject){
+                        json = (JSONObject) response;
                     }else
-                    if (rspns instanceof Integer) {
+                    if (response instanceof Integer) {
                         json = new JSONObject();
-                        json.put("id", rspns);
+                        json.put("id", response);
                     }else
-                    if (rspns instanceof JSONArray) {
+                    if (response instanceof JSONArray) {
                         json = new JSONObject();
-                        json.put("items", rspns);
+                        json.put("items", response);
                     }
                     // isNull is true for missing keys, so these remove only keys that are present
                     // and non-null.

@@ -27,7 +27,7 @@ public class AudioModel {
         audioModel.artist = item.getString("artist");
 
         // This check runs before the cache lookup, so hidden tracks are never looked up.
-        if (HideArtists.isCheck(audioModel.title) || HideArtists.isCheck(audioModel.artist)) {
+        if (HideArtists.isHidden(audioModel.title) || HideArtists.isHidden(audioModel.artist)) {
             return null;
         }
 
